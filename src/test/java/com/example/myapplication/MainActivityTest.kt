@@ -18,18 +18,24 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSslErrorHandler
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -75,9 +82,9 @@ class MainActivityTest {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(screen: Activity = activity): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        return views(screen.window.decorView).filterIsInstance<ViewRootForTest>()
             .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
@@ -345,5 +352,24 @@ class MainActivityTest {
         val transport = wv.WebViewTransport()
         assertTrue(chrome.onCreateWindow(wv, false, true, Message.obtain(Handler(Looper.getMainLooper()), 1, transport)))
         assertSame(wv, transport.webView)
+    }
+
+    @Test
+    fun reusableComposablesRenderAsAnimatedVisibilityAndRowContent() {
+        // The spinner animates for ever: frames then only come as the clock moves on.
+        ShadowChoreographer.setPaused(true)
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen.setContent {
+            Column {
+                AnimatedVisibility(visible = true) { overlayWithProgress() }
+                Row { retryButtonText() }
+                AnimatedVisibility(visible = true) { splashOverlayAnimated() }
+            }
+        }
+        idle(100)
+        val configs = nodes(screen).map { it.config }
+        assertTrue(configs.any { it.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate })
+        assertEquals(listOf(RETRY), configs.mapNotNull { it.getOrNull(SemanticsProperties.Text) }.flatten().map { it.text })
+        assertTrue(configs.any { it.getOrNull(SemanticsProperties.ContentDescription) == listOf("logo") })
     }
 }
