@@ -321,7 +321,10 @@ class MainActivityTest {
     fun cameraAndMicrophoneAreAskedForThenGrantedOrDenied() {
         start()
         val media = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        for ((grants, answer) in listOf(intArrayOf(0, -1) to "denied", intArrayOf(0, 0) to "granted")) {
+        for ((grants, answer) in listOf(
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED) to "denied",
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED) to "granted",
+        )) {
             val request = Request(*media)
             chrome.onPermissionRequest(request)
             assertNull(request.answer)
@@ -333,8 +336,8 @@ class MainActivityTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants))
             assertEquals(answer, request.answer)
         }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         for (held in listOf(Request(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), Request(*media))) {
-            shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
             chrome.onPermissionRequest(held)
             assertEquals("granted", held.answer)
         }
