@@ -104,12 +104,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null) handleDeepLink(intent)
     }
 
-    private fun handleDeepLink(intent: android.content.Intent) {
+    private fun handleDeepLink(intent: Intent) {
         val data = intent.data ?: return
         val uriStr = data.toString()
         // پشتیبانی از هر دو فرمت: myapp://payment یا آدرس PaymentResult مستقیم
