@@ -346,12 +346,10 @@ fun ProWebViewScreen(
                                           fileName
                                       )
                                   }
-                                  val dm = ctx.getSystemService(DownloadManager::class.java)
-                                  dm.enqueue(request)
+                                  ctx.getSystemService(DownloadManager::class.java).enqueue(request)
                               } catch (_: Exception) {
                                   try {
-                                      val i = Intent(Intent.ACTION_VIEW, durl.toUri())
-                                      ctx.startActivity(i)
+                                      ctx.startActivity(Intent(Intent.ACTION_VIEW, durl.toUri()))
                                   } catch (_: Exception) { /* فالبک */ }
                               }
                           }
